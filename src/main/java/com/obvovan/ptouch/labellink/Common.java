@@ -685,7 +685,7 @@ public class Common {
 
         String internalPath = getDir(context, DIRECTORY_CSV).getPath();
         for (File file : files != null ? files : new File[0]) {
-            passFailCount.add(copyToInt(null, FilenameUtils.getPath(file.getPath()), file.getName(), internalPath));
+            passFailCount.add(copyToInt(null, FilenameUtils.getFullPath(file.getPath()), file.getName(), internalPath));
         }
 
         return passFailCount;

@@ -39,7 +39,11 @@ public class HttpRequest
     private static final String SERVER_URL = MainActivity.TESTMODE
             ? "api-test.cabletest.example"
             : "api.cabletest.example";
-    private static final String URL_BASE = "https://" + SERVER_URL + "/v1/";
+    /**
+     * The system property labellink.url_base, when set, replaces the whole base URL, for example
+     * with a label service on this machine.
+     */
+    private static final String URL_BASE = System.getProperty("labellink.url_base", "https://" + SERVER_URL + "/v1/");
     /**
      * Callbacks to be overridden by the user to receive status
      */
