@@ -83,6 +83,7 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             toolbarBar.setDisplayShowCustomEnabled (true);
+            toolbarBar.setDisplayShowTitleEnabled (false);
             toolbarBar.setCustomView (R.layout.appbar_addin);
 
             mToolbarTitle = findViewById (R.id.substitute_title);
