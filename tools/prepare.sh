@@ -17,7 +17,7 @@ for aar in $T/aars/*.aar; do
   unzip -qo "$aar" -d "$d"
   # Library classes go where both the compiler and the tests see them.
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
   done
   [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
