@@ -1,11 +1,14 @@
 package com.obvovan.ptouch.labellink;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,6 +119,15 @@ public abstract class AppTest {
 
     protected void tapOperation(int textId) {
         tapListItem((ListFragment) page(), activity.getString(textId));
+    }
+
+    protected void signIn(String user, String password, boolean keep) {
+        assertEquals(Fragments.LOGIN, pageType());
+        View form = page().getView();
+        ((EditText) form.findViewById(R.id.username)).setText(user);
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        ((CheckBox) form.findViewById(R.id.keep_checkbox)).setChecked(keep);
+        click(form, R.id.sign_in_button);
     }
 
     protected static void tapRow(RecyclerView list, int position) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,15 +17,6 @@ import org.junit.Test;
 
 /** J3 sign in, J4 choose organization, J8 sign out. */
 public class LoginTest extends AppTest {
-    private void signIn(String user, String password, boolean keep) {
-        assertEquals(Fragments.LOGIN, pageType());
-        View form = page().getView();
-        ((EditText) form.findViewById(R.id.username)).setText(user);
-        ((EditText) form.findViewById(R.id.password)).setText(password);
-        ((CheckBox) form.findViewById(R.id.keep_checkbox)).setChecked(keep);
-        click(form, R.id.sign_in_button);
-    }
-
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     }

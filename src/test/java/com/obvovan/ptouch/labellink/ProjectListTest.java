@@ -29,10 +29,7 @@ public class ProjectListTest extends AppTest {
                 .putBoolean("keepSignIn", false).putInt("queryBatchSize", 2).commit();
         launch();
         tapOperation(R.string.TOPVIEW_OPTION_DOWNLOADPROJECT);
-        View form = page().getView();
-        ((EditText) form.findViewById(R.id.username)).setText("alice@example.com");
-        ((EditText) form.findViewById(R.id.password)).setText("alice-pass");
-        click(form, R.id.sign_in_button);
+        signIn("alice@example.com", "alice-pass", false);
         waitFor(() -> pageType() == Fragments.PROJECTS);
     }
 

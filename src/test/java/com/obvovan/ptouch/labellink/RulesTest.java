@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -76,10 +74,7 @@ public class RulesTest extends AppTest {
     public void accountWithoutOrganizationsIsRefused() {
         launch();
         tapOperation(R.string.TOPVIEW_OPTION_DOWNLOADPROJECT);
-        View form = page().getView();
-        ((EditText) form.findViewById(R.id.username)).setText("carol@example.com");
-        ((EditText) form.findViewById(R.id.password)).setText("carol-pass");
-        click(form, R.id.sign_in_button);
+        signIn("carol@example.com", "carol-pass", false);
         waitFor(() -> hasDialog("login_err_dialog"));
         assertEquals("The account has no organizations.", text(dialog("login_err_dialog").getView(), R.id.message));
         assertEquals(Fragments.LOGIN, pageType());

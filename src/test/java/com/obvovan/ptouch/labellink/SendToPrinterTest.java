@@ -23,8 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J13 send to the printer. */
 public class SendToPrinterTest extends AppTest {
-    private File out;
-
     @Before
     public void databases() throws Exception {
         launch();
@@ -32,7 +30,6 @@ public class SendToPrinterTest extends AppTest {
         SendDatabaseTest.writeCsv(new File(csv, "Site/Site.csv"), "M-1", "M-2");
         SendDatabaseTest.writeCsv(new File(csv, "Site/A.csv"), "A-1");
         SendDatabaseTest.writeCsv(new File(csv, "Site/Empty.csv"));
-        out = Files.createTempDirectory(PRINTER_DIR.toPath(), "sent").toFile();
     }
 
     private void setUp(String port, String ip) {
@@ -46,12 +43,20 @@ public class SendToPrinterTest extends AppTest {
         idle();
     }
 
-    /** Opens the Site databases, selects the given rows and sends them; returns the report lines. */
-    private List<String> send(int... rows) {
+    private void openSite() {
         tapOperation(R.string.TOPVIEW_OPTION_SENDDATABASE);
         RecyclerView projects = page().getView().findViewById(R.id.recycler_view);
         waitFor(() -> projects.getAdapter().getItemCount() == 1);
         click(page().getView(), R.id.orglist_select_button);
+    }
+
+    /** Opens the Site databases, selects the given rows and sends them; returns the report lines. */
+    private List<String> send(int... rows) {
+        openSite();
+        return sendRows(rows);
+    }
+
+    private List<String> sendRows(int... rows) {
         RecyclerView databases = page().getView().findViewById(R.id.recycler_view);
         waitFor(() -> databases.getAdapter().getItemCount() == 3);
         for (int row : rows) {
@@ -91,8 +96,15 @@ public class SendToPrinterTest extends AppTest {
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
         ReflectionHelpers.setField(device, "mVendorId", 0x04f9);
         shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        setUp("USB", null);
-        assertEquals(List.of("A", "Sent 1 of 1"), send(1));
+        openSite();
+        click(page().getView(), R.id.printer_setup);
+        assertEquals(Fragments.PRINTERSETUP, pageType());
+        PrinterSetupTest.tapSetting(this, "Port");
+        PrinterSetupTest.choose(this, "dialog_printer_port", 1);
+        activity.onBackPressed();
+        idle();
+        assertEquals(Fragments.DATABASES, pageType());
+        assertEquals(List.of("A", "Sent 1 of 1"), sendRows(1));
         assertEquals("LABELDATA PD3 PT-E550W\nA-1\tcopper\tCat 6A\t2026-12-01\n", sent("usb", "A.pd3"));
     }
 
