@@ -138,6 +138,8 @@ public class MainActivity extends AppCompatActivity
             initPersistentStorage();
 
         mKeepSignIn = mPrefs.getBoolean ("keepSignIn", false);
+        mUserId = mPrefs.getString ("userID", null);
+        mUserToken = mPrefs.getString ("userToken", null);
     }
 
     @Override

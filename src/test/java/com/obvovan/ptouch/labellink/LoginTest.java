@@ -42,7 +42,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void oneOrganizationGoesStraightToItsProjectsAndKeptSignInSkipsTheLogin() {
+    public void oneOrganizationGoesStraightToItsProjectsAndKeptSignInSkipsTheLoginAfterARestart() {
         launch();
         tapOperation(R.string.TOPVIEW_OPTION_DOWNLOADPROJECT);
         signIn("alice@example.com", "alice-pass", true);
@@ -58,6 +58,11 @@ public class LoginTest extends AppTest {
         tapOperation(R.string.TOPVIEW_OPTION_DOWNLOADPROJECT);
         waitFor(() -> pageType() == Fragments.PROJECTS);
         assertFalse(hasDialog("login_err_dialog"));
+
+        launch();
+        tapOperation(R.string.TOPVIEW_OPTION_DOWNLOADPROJECT);
+        waitFor(() -> pageType() == Fragments.PROJECTS);
+        assertEquals(2, pager().getAdapter().getCount());
     }
 
     @Test
