@@ -254,7 +254,7 @@ public abstract class AsyncTaskDelayedSpinner<Params, Progress, Result> extends 
                 public void run() {
                     // Runs after the delay; if the spinner was disabled meanwhile, this call does
                     // nothing.
-                    finalSpinner.show(title);
+                    finalSpinner.show((title != null) ? title : finalSpinner.mTitleView.getText().toString());
                 }
             }, delayMillis);
         }

@@ -150,7 +150,7 @@ public class Common {
     public static final String JF_UPDATE = "updated_at";
 
     /** Pattern for MAC address validation */
-    private final static String REGEX_MAC = "^([:xdigit:]{1,2}[:-]){5}([:xdigit:]{1,2})$";
+    private final static String REGEX_MAC = "^(\\p{XDigit}{1,2}[:-]){5}(\\p{XDigit}{1,2})$";
     private static final Pattern PATTERN_MAC = Pattern.compile(REGEX_MAC);
 
     /** Enumeration of possible values for address */
@@ -300,12 +300,13 @@ public class Common {
      * @return String of quoted items - i.e. ("String1","String2",...)
      */
     public static String quote (String ... items) {
-        // Each item is wrapped in double quotes and followed by a comma, and the trailing comma is
-        // removed afterwards. quote("A", "B") gives "A","B"; no items gives an empty string.
+        // Each item is wrapped in double quotes, with any quote inside doubled, and followed by a
+        // comma; the trailing comma is removed afterwards. quote("A", "B") gives "A","B"; no items
+        // gives an empty string.
         StringBuilder sb = new StringBuilder();
         for (String item : items) {
             sb.append ('"');
-            sb.append(item);
+            sb.append((item != null) ? item.replace("\"", "\"\"") : null);
             sb.append ("\",");
         }
 
@@ -502,13 +503,13 @@ public class Common {
 
             // register BroadcastReceiver
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            // Registered on the application context so it outlives the calling activity; the
-            // receiver unregisters itself when the permission broadcast arrives.
-            userAppContext.registerReceiver(mUsbReceiver, filter);
 
-            // When permission is already held no request is made and the pending flag is left
-            // unchanged.
+            // When permission is already held no request is made, no receiver is registered and
+            // the pending flag is left unchanged.
             if (!usbManager.hasPermission(usbDevice)) {
+                // Registered on the application context so it outlives the calling activity; the
+                // receiver unregisters itself when the permission broadcast arrives.
+                userAppContext.registerReceiver(mUsbReceiver, filter);
                 // The flag is raised before the request, so a later call to
                 // waitPendingUsbPermissionRequest blocks until the broadcast arrives.
                 mUsbRequestPending = true;
@@ -745,6 +746,8 @@ public class Common {
             exception = closeStream (in, closeStream (out, flushStream (out, exception)));
             if (exception != null) {
                 passFailCount.mFail++;
+                // A partial copy is removed, so a later run copies the file again.
+                destFile.delete();
             } else {
                 passFailCount.mPass++;
             }

@@ -98,13 +98,13 @@ public class ItemListSingle extends ItemList<ItemListSingle.Item> implements Ser
         Item item = super.delete(i);
         if (item == null) {
             if (mSelectedItem != null)
-                mSelectedItem.mmSelected = false;
+                mSelectedItem.mmSelected = true;
         } else if (size() == 0) {
             mSelectedItem = null;
         } else {
-            // If the selected slot was the last one, step back so the position stays in range. For
-            // example, with size 3 and position 2, deleting leaves size 2 and position 1.
-            if (size() == mSelectedPosition)
+            // A deletion before the selected slot, or of the selected last slot, steps the position
+            // back. For example, with size 3 and position 2, deleting leaves size 2 and position 1.
+            if (i < mSelectedPosition || size() == mSelectedPosition)
                 --mSelectedPosition;
             mSelectedItem = get(mSelectedPosition);
             mSelectedItem.mmSelected = true;

@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity
         mViewPager.setCurrentItem (0);
         mMenuID = Fragments.OPERATIONS.menuID();
 
-        // The page-change listener exists only in single-pane mode. In two-pane mode, selecting a
-        // page never trims the adapter or updates the title, menu or nav button.
+        // In two-pane mode the pager is the left pane, so the page-change listener serves both
+        // modes.
         if (mTwoPane) {
             mLeftFrame = mViewPager;
             mRightFrame = findViewById (R.id.right_frame);
@@ -128,8 +128,7 @@ public class MainActivity extends AppCompatActivity
                 manager.beginTransaction().add (R.id.right_frame, info).commit();
             }
         }
-        else
-            mOnPageChangeListener = new CustomOnPageChangeListener();
+        mOnPageChangeListener = new CustomOnPageChangeListener();
 
         // The "keepSignIn" key marks storage as initialised. Defaults are written once, on the
         // first launch.

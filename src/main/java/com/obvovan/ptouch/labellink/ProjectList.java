@@ -35,9 +35,10 @@ public class ProjectList extends ItemList<ProjectList.Item> implements Serializa
         // IllegalArgumentException.
         if (data == null || data.length < 3) {
             data = new String[5];
-        } else if (data.length < 4) {
-            // Exactly three values: customer becomes "" and the null subcount becomes -1.
-            data = new String[]{data[0], data[1], data[2], "", null};
+        } else if (data.length < 5) {
+            // Three or four values: a missing or null customer becomes "" and the null subcount
+            // becomes -1.
+            data = new String[]{data[0], data[1], data[2], (data.length > 3 && data[3] != null) ? data[3] : "", null};
         } else if (data[3] == null) {
             // When an array is passed directly, this writes into the caller's array.
             data[3] = "";

@@ -2,6 +2,7 @@ package com.obvovan.ptouch.labellink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -80,6 +81,7 @@ public class PrinterSetupTest extends AppTest {
         assertEquals("127.0.0.6", prefs().getString("IP_ADDRESS", ""));
         assertEquals("D4E5F6", prefs().getString("SERIAL_NUMBER", ""));
         assertEquals("00:80:77:31:01:08", prefs().getString("MAC_ADDRESS", ""));
+        assertTrue(Common.ADDRESS_TYPES.MAC_ADDRESS.validate(prefs().getString("MAC_ADDRESS", "")));
         assertEquals("PT-E550W", prefs().getString("PRINTER_MODEL", ""));
         assertNotNull(prefs().getString("NODE_NAME", null));
     }

@@ -46,6 +46,21 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void listsKeepTheSelectedItemAndTakeRowsWithoutACount() {
+        ItemListSingle list = new ItemListSingle();
+        for (String name : new String[]{"a", "b", "c", "d"}) {
+            list.add(name);
+        }
+        list.select(2);
+        list.delete(0);
+        assertEquals("c", list.getSelectedItem().getName());
+
+        ProjectList projects = new ProjectList();
+        projects.add("projects/1", "1", "One", "Customer");
+        assertEquals("Customer", projects.get(0).mmCustomer);
+    }
+
+    @Test
     public void longNameListsEndWithACount() {
         launch();
         Bundle args = new Bundle();

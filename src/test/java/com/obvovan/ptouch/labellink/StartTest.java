@@ -48,6 +48,8 @@ public class StartTest extends AppTest {
         launch();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.right_frame) instanceof SplashFragment);
         assertTrue(page() instanceof OperationsFragment);
+        tapOperation(R.string.TOPVIEW_OPTION_PRINTSETUP);
+        assertEquals("Printer setup", title());
     }
 
     @Test

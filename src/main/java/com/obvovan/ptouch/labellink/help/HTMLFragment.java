@@ -95,8 +95,8 @@ public class HTMLFragment extends Fragment {
                 mPath = path;
             }
         }
-        // Either path was set and needs to be loaded or was not set and should still be null.
-        mWebView.loadUrl(path);
+        // The listener's path, else the argument's; null only when neither gave one.
+        mWebView.loadUrl(mPath);
     }
 
     @Override

@@ -131,8 +131,8 @@ public class SelectionDialogFragment extends DialogFragment{
                 @Override
                 public void onClick(View v) {
                     // mContent is read at click time, so a list replaced through update is the one
-                    // reported.
-                    mListener.onItemSelected(getTag(), mContent.getSelectedPosition());
+                    // reported. A dialog without a list reports no position.
+                    mListener.onItemSelected(getTag(), (mContent != null) ? mContent.getSelectedPosition() : RecyclerView.NO_POSITION);
                 }
             };
             mButtonOK.setOnClickListener(listener);
@@ -153,14 +153,16 @@ public class SelectionDialogFragment extends DialogFragment{
         if(bundle == null)
             return;
         if(bundle.containsKey(ARG_CONTENT)) {
-            mContent = (ItemListSingle) bundle.getSerializable(ARG_CONTENT);
+            ItemListSingle content = (ItemListSingle) bundle.getSerializable(ARG_CONTENT);
             if(mRVAdapter != null){
                 try{
-                    mRVAdapter.updateData(mContent);
+                    mRVAdapter.updateData(content);
                 }catch (EmptyListException ex){
                     // 空リストの場合は何もしない
+                    return;
                 }
             }
+            mContent = content;
             // The new list is written into the arguments so a recreated view reads it rather than
             // the list it was created with.
             Bundle args = getArguments();
