@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J5 project list, J6 project list options, J7 download cable IDs. */
 public class ProjectListTest extends AppTest {
@@ -79,6 +81,7 @@ public class ProjectListTest extends AppTest {
 
         refreshed(() -> click(view, R.id.prev_batch));
         assertEquals(List.of("Old Mill Lofts", "Bus Depot"), names());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.item_sub_left).getVisibility());
     }
 
     @Test
@@ -126,7 +129,9 @@ public class ProjectListTest extends AppTest {
         ProjectList.Item harbour = projects().get(0);
         waitFor(() -> harbour.getSubList() != null && harbour.getSubList().size() == 2);
 
-        click(view, R.id.projectlist_download_button);
+        view.findViewById(R.id.projectlist_download_button).performClick();
+        row(list, 1).performClick();
+        assertFalse(view.findViewById(R.id.projectlist_download_button).isEnabled());
         waitFor(() -> pageType() == Fragments.PROJECTDIR);
         File csv = Common.getDir(activity, Common.DIRECTORY_CSV);
         assertEquals(List.of("\"Cable ID\",\"Cable Media\",\"Cable Type\",\"Updated At\"",
@@ -137,5 +142,17 @@ public class ProjectListTest extends AppTest {
         assertEquals(3, Files.readAllLines(new File(csv, "Harbour Office/Floor 2.csv").toPath()).size());
         assertEquals(2, Files.readAllLines(new File(csv, "Harbour Office/Harbour Office.csv").toPath()).size());
         assertEquals(3, Files.readAllLines(new File(csv, "City Library/City Library.csv").toPath()).size());
+    }
+
+    @Test
+    public void closingTheAppDuringTheDownloadStillSavesTheCsv() {
+        View view = page().getView();
+        refreshed(() -> click(view, R.id.next_batch));
+        tapRow(view.findViewById(R.id.recycler_view), 1);
+        view.findViewById(R.id.projectlist_download_button).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        waitFor(() -> !spinner.isShowing());
+        assertTrue(new File(Common.getDir(activity, Common.DIRECTORY_CSV), "City Library/City Library.csv").isFile());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J10 pick a project, J11 preview a database, J12 delete databases. */
 public class SendDatabaseTest extends AppTest {
@@ -64,6 +66,30 @@ public class SendDatabaseTest extends AppTest {
     }
 
     @Test
+    public void aLongListWithoutTheProjectCsvKeepsTheCheckboxesOfRecycledRows() throws Exception {
+        new File(csv, "Site/Site.csv").delete();
+        for (int i = 10; i < 30; i++) {
+            writeCsv(new File(csv, "Site/c" + i + ".csv"), "C-" + i);
+        }
+        activity.onBackPressed();
+        idle();
+        RecyclerView projects = list();
+        waitFor(() -> projects.getAdapter().getItemCount() == 2);
+        tapRow(projects, 1);
+        click(page().getView(), R.id.orglist_select_button);
+        RecyclerView databases = list();
+        waitFor(() -> databases.getAdapter().getItemCount() == 23);
+        for (int position : new int[]{0, 22, 10}) {
+            databases.scrollToPosition(position);
+            databases.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+            databases.layout(0, 0, 1000, 150);
+            assertEquals(position == 0 ? View.INVISIBLE : View.VISIBLE,
+                    databases.getChildAt(0).findViewById(R.id.item_checkbox).getVisibility());
+        }
+    }
+
+    @Test
     public void previewNumbersTheRecords() {
         click(row(list(), 1), R.id.item_preview);
         assertEquals(Fragments.PREVIEW, pageType());
@@ -76,6 +102,22 @@ public class SendDatabaseTest extends AppTest {
         assertEquals("   2", text(row(records, 1), R.id.item_number));
         assertEquals("A-002", text(row(records, 1), R.id.item_name));
         assertEquals("copper, Cat 6A, 2026-12-01", text(row(records, 1), R.id.item_subname));
+    }
+
+    @Test
+    public void closingTheAppWhileTheProjectsLoad() {
+        activity.onBackPressed();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        waitFor(() -> !spinner.isShowing());
+    }
+
+    @Test
+    public void closingTheAppWhileAPreviewLoads() {
+        row(list(), 1).findViewById(R.id.item_preview).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        waitFor(() -> !spinner.isShowing());
     }
 
     @Test

@@ -78,6 +78,8 @@ class CheckAndTextRecyclerViewAdapter extends RecyclerView.Adapter<CheckAndTextR
 			holder.mmSubTextView.setText(right);
 			holder.mmSubTextView.setVisibility(View.VISIBLE);
 			bHas2ndLine = true;
+		}else {
+			holder.mmSubTextView.setVisibility(View.GONE);
 		}
 
 		if(count != 0){

@@ -134,7 +134,7 @@ public class HttpRequestTest
                 fakeResult = fakeSuccess;
                 break;
         }
-        mFakeResultSelector = mFakeResultSelector & 3;
+        mFakeResultSelector = (mFakeResultSelector + 1) & 3;
         // Handler() binds to the calling thread's Looper, so this method must run on a thread that
         // has one. The result runs on that same thread 1000 ms later.
         Handler handler = new Handler();

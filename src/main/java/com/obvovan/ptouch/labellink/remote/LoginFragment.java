@@ -329,9 +329,10 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-            // Both views fade over config_shortAnimTime. Visibility changes only when the
-            // animation ends, so the outgoing view stays visible while it fades. INVISIBLE keeps
-            // its layout space.
+            // Both views fade over config_shortAnimTime. The incoming view is made visible first
+            // so that it fades in; the outgoing view is hidden when its animation ends. INVISIBLE
+            // keeps its layout space.
+            (show ? mProgressView : mLoginFormView).setVisibility(View.VISIBLE);
             mLoginFormView.animate().setDuration(shortAnimTime).alpha(
                     show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
                 @Override

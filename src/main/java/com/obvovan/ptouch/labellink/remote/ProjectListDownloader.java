@@ -72,6 +72,8 @@ public class ProjectListDownloader
         @Override
         public void getProjectListFailureWithError( Exception error, int statusCode, boolean run )
         {
+            // After cancel() there is no control, and nothing else happens.
+            if ( mControl == null ) { return; }
             // Releasing first clears the task, so a new download started from the dialog or
             // listener gets a fresh task.
             mControl.releaseTask();
@@ -113,6 +115,8 @@ public class ProjectListDownloader
         @Override
         public void getProjectListSuccessWithDataArray( ProjectList projectList, boolean run )
         {
+            // After cancel() there is no control, and nothing else happens.
+            if ( mControl == null ) { return; }
             // Pass the data to the listener
             mControl.releaseTask();
             // The listener runs after the release, so it may start another download right away.
@@ -128,6 +132,7 @@ public class ProjectListDownloader
         {
             // The sub-project failure shows no dialog and releases the task only when run is
             // false. When run is true, the task reference and any spinner are kept.
+            if ( mControl == null ) { return; }
             if ( !run )
             {
                 mControl.releaseTask();
@@ -138,7 +143,8 @@ public class ProjectListDownloader
         public void getProjectListSuccessWithDataArray( ProjectList projectList, boolean run )
         {
             // As in the failure path, release happens only when run is false, but the listener is
-            // called either way.
+            // called either way, unless cancel() came first.
+            if ( mControl == null ) { return; }
             if ( !run )
             {
                 mControl.releaseTask();

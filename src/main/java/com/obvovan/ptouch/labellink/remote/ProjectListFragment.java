@@ -444,8 +444,9 @@ public class ProjectListFragment extends Fragment {
         @Override
         public void onSelectionCountChanged(int subtotalSelected) {
             if (mDownloadButton != null) {
-              // Only enable the download button if at least one item is checked.
-                mDownloadButton.setEnabled(subtotalSelected != 0);
+              // Only enable the download button if at least one item is checked and no download
+              //   is still being saved.
+                mDownloadButton.setEnabled(subtotalSelected != 0 && mSaveCsvTask == null);
             }
           // Set selection count
             if (mSelectionCountView != null) {
@@ -521,8 +522,9 @@ public class ProjectListFragment extends Fragment {
         public void getCableIDFailureWithError(@Nullable Exception ex, int httpResponseCode,
                                                @NonNull CableIdList cableIds,
                                                boolean moreToQuery) {
-          // Get a description of the error that occurred.
-            String failureDesc = recordFailure(ex, httpResponseCode, cableIds);
+          // Get a description of the error that occurred. A fragment whose activity has gone
+          //   reports none, and its downloaded data is still saved.
+            String failureDesc = (getActivity() != null) ? recordFailure(ex, httpResponseCode, cableIds) : null;
           // Add the error report to our list. If failureDesc is missing
           //   then be quiet about it.
             if (failureDesc != null) {
@@ -587,8 +589,8 @@ public class ProjectListFragment extends Fragment {
       // Done with the project download.
         mProjectDownloadTask = null;
 
-      // First alert user if there were any errors.
-        if (!mCableDataFail.isEmpty()) {
+      // First alert user if there were any errors, while the activity is still there.
+        if (!mCableDataFail.isEmpty() && getActivity() != null) {
             StringBuilder failStr = new StringBuilder();
             for (String s : mCableDataFail) {
                 failStr.append(s);
@@ -633,7 +635,7 @@ public class ProjectListFragment extends Fragment {
       // There is one CableIdList for each sub-project in a project.
         protected List<String> doInBackground(CableIdList ... projects) {
             // The spinner title switches to saving once the downloaded lists are being written.
-            publishProgress(getString(R.string.dialog_title_saving));
+            publishProgress(mmContext.getString(R.string.dialog_title_saving));
 
           // Go through the CableIdList info and try to write (as CSV) the projects info.
             List<String> saveErrList = new ArrayList<>();
@@ -665,6 +667,11 @@ public class ProjectListFragment extends Fragment {
         @Override
         protected void onPostExecute(List<String> saveErrList) {
             super.onPostExecute(saveErrList);
+            // A fragment whose activity has gone shows nothing; the files are saved all the same.
+            if (getActivity() == null) {
+                mSaveCsvTask = null;
+                return;
+            }
             if (saveErrList != null && saveErrList.size() != 0) {
                 String errorTitle = getString(R.string.ALERT_TITLE_ERROR);
                 String errorMessage = getString(R.string.save_failed, mmProjectName);

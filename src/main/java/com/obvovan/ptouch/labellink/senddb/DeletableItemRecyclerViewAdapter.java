@@ -228,8 +228,8 @@ class DeletableItemRecyclerViewAdapter extends RecyclerView.Adapter<DeletableIte
 		private void setVisibility(boolean visible) {
 			int ctrlvisibility = visible ? View.VISIBLE : View.INVISIBLE;
 			if(mmPreviewButton != null) mmPreviewButton.setVisibility(ctrlvisibility);
-			// Only hides the checkbox. It is not made visible again here.
-			if((mmCheckbox != null) && !visible) mmCheckbox.setVisibility(ctrlvisibility);
+			// Delete rows keep their checkbox hidden; preview rows show it or hide it.
+			if((mmCheckbox != null) && (!visible || mmPreviewButton != null)) mmCheckbox.setVisibility(ctrlvisibility);
 			if(mmDeleteIcon != null) mmDeleteIcon.setVisibility(ctrlvisibility);
 		}
 	}

@@ -172,6 +172,8 @@ public class PreviewFragment extends Fragment {
 
     private class LoadCsvTask extends AsyncTaskDelayedSpinner<Void, String, Common.PassFailCount> {
         private Context mContext;
+        private CableIdList.Item mmHeader;
+        private CableIdList mmDatabase;
         public LoadCsvTask(Context context) {
             super(context);
             mContext = context;
@@ -179,15 +181,22 @@ public class PreviewFragment extends Fragment {
         }
         @Override
         protected Common.PassFailCount doInBackground(final Void... values) {
-            // A fresh header and list replace the old ones before reading, so a reread never
-            // appends to earlier records.
-            mDatabaseHeader = new CableIdList.Item("", "", "", "");
-            mDatabase = new CableIdList(mProjectName, mSubprojectName);
-            return Common.readCableIdCsvFile(mContext, mProjectName, mDatabaseName, mDatabaseHeader, mDatabase);
+            // A fresh header and list are read here and replace the old ones on the UI thread, so a
+            // reread never appends to earlier records and the UI never sees a list being filled.
+            mmHeader = new CableIdList.Item("", "", "", "");
+            mmDatabase = new CableIdList(mProjectName, mSubprojectName);
+            return Common.readCableIdCsvFile(mContext, mProjectName, mDatabaseName, mmHeader, mmDatabase);
         }
         @Override
         protected void onPostExecute(Common.PassFailCount count) {
             super.onPostExecute(count);
+            mDatabaseHeader = mmHeader;
+            mDatabase = mmDatabase;
+            // A fragment whose activity has gone updates no view.
+            if (getActivity() == null) {
+                mLoadCsvTask = null;
+                return;
+            }
             update();
             // The records that did load are already shown by update(). A nonzero fail count only
             // adds an error dialog.

@@ -147,12 +147,17 @@ public class ProjectDirectoryFragment extends Fragment {
             // The field is replaced before the adapter update, so the select handler and
             // setUIPerProjectCount see the new list.
             mProjectDirectories = projects;
+            // A fragment whose activity has gone updates no view.
+            if (getActivity() == null) {
+                return;
+            }
             synchronized (ProjectDirectoryFragment.this) {
-                // Make access to mRVAdapter thread-safe.
+                // Make access to mRVAdapter thread-safe. Before onActivityCreated there is no
+                // adapter yet, and it is then built from mProjectDirectories.
                 try {
                     // updateData throws EmptyListException for an empty list. The subtitle and
                     // button are still updated below to show that no projects were found.
-                    mRVAdapter.updateData(projects);
+                    if (mRVAdapter != null) mRVAdapter.updateData(projects);
                 } catch (EmptyListException e) {
                     // ignore return on empty list, nothing to display
                 }

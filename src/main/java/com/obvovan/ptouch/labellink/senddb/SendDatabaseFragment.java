@@ -119,13 +119,14 @@ public class SendDatabaseFragment extends Fragment
                 // events.
                 mSelectionCount = (selected != null) ? selected.size() : 0;
 
-                if (mSelectionCount != 0) {
+                // A missing USB printer shows its error and starts no send.
+                if (mSelectionCount != 0 && errorMessageId == -1) {
                     // Disable Send until dialog closes.
                     // Print Preview button is still active while sending!
                     mSendButton.setEnabled(false);
                     mSendDbTask = new SendDbTask(context, mProjectDirectoryName, printer);
                     mSendDbTask.execute(selected.toArray(new ItemListMulti.Item[0]));
-                } else {
+                } else if (mSelectionCount == 0) {
                     errorMessageId = R.string.MESS_SENDDATABASEVIEW_NOSELECTEDFILES;
                 }
             } else {
@@ -539,15 +540,15 @@ public class SendDatabaseFragment extends Fragment
                                 result.mPass++;
                                 l.mmData[1] = "";
                             }
+                        }
 
-                            // cancel(false) does not interrupt, so the item in flight finishes
-                            // first. This drops the last line, which is expected to be the
-                            // "canceling" line from reportCanceling. Every later item is listed as
-                            // canceled and counted as a failure.
-                            if (isCancelled()) {
-                                mmReport.deleteLast();
-                                cancelled = true;
-                            }
+                        // cancel(false) does not interrupt, so the item in flight finishes first,
+                        // whether it was sent or failed. This drops the last line, which is
+                        // expected to be the "canceling" line from reportCanceling. Every later
+                        // item is listed as canceled and counted as a failure.
+                        if (isCancelled()) {
+                            mmReport.deleteLast();
+                            cancelled = true;
                         }
                     }
                 }
