@@ -323,7 +323,7 @@ public class Common {
      * @param projectName Project name possibly containing "/" characters
      * @return Usable filename
      */
-    private static final char mSlashSubstitute = (char) 0x01;
+    private static final char mSlashSubstitute = 0x01;
     /**
      * Replaces '/' with the control character 0x01 so a project name stays a single path segment.
      * file2projectname reverses this; the round trip is exact only when the name held no 0x01 to
@@ -1016,7 +1016,6 @@ public class Common {
      * @return TRUE if the named asset exists or FALSE otherwise
      */
     public static boolean checkAssetExist(Context context, String path, String helpFileName) {
-        boolean exists;
         InputStream in = null;
         IOException exception = null;
 
@@ -1030,7 +1029,6 @@ public class Common {
 
         // The asset is opened only to test for it. The result is true only if it opened and closed
         // without error.
-        exists = in != null && exception == null;
-        return exists;
+        return in != null && exception == null;
     }
 }

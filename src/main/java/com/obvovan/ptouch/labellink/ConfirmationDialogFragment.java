@@ -73,7 +73,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
         View dialog = inflater.inflate(R.layout.confirmation_dialog, container, false);
 
         // Set title and message, using defaults if there are none.
-        Common.setViewTextFromArgs((TextView) dialog.findViewById(R.id.title), args, ARG_TITLE, null);
+        Common.setViewTextFromArgs(dialog.findViewById(R.id.title), args, ARG_TITLE, null);
 
         TextView txtView = dialog.findViewById(R.id.message);
         mNames = args.getStringArray(ARG_ITEM_NAME);

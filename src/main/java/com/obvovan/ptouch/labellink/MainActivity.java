@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
             .putString (Common.PRINTER_INFO_TYPES.PRINTER_PORT.name(), port);
 
         for (String strArg: ProjectOptionsFragment.PROJLIST_STR_ARGS) {
-            int id = ProjectOptionsFragment.getDefault_StringResID ((strArg));
+            int id = ProjectOptionsFragment.getDefault_StringResID (strArg);
             editor = editor.putString (strArg, getString (id, ""));
         }
 
@@ -349,8 +349,7 @@ public class MainActivity extends AppCompatActivity
         // Pending transactions run first so the adapter sees the pages just added. When sign-in is
         // not kept, the login page stays.
         getSupportFragmentManager().executePendingTransactions();
-        boolean hasLoginFragment = mKeepSignIn && mAdapter.remove (Fragments.LOGIN);
-        return hasLoginFragment;
+        return mKeepSignIn && mAdapter.remove (Fragments.LOGIN);
     }
 
     private void onDownloadProjectSelected() {
@@ -657,8 +656,7 @@ public class MainActivity extends AppCompatActivity
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 Fragment item = mAdapter.getItem (mViewPager.getCurrentItem());
                 if (item != null && Fragments.LOGIN.isType (item)) {
-                    LoginFragment ui = (LoginFragment) item;
-                    ui.showKeyboard();
+                    ((LoginFragment) item).showKeyboard();
                 }
                 else {
                     InputMethodManager imm = (InputMethodManager) getSystemService (Context.INPUT_METHOD_SERVICE);

@@ -106,8 +106,8 @@ public class OperationsFragment extends ListFragment {
                 listItemView = inflater.inflate(mItemLayoutID, parent, false);
             }
             IconAndLabelHolder holder = getItem(position);
-            ImageView icon = (ImageView) listItemView.findViewById(R.id.icon);
-            TextView label = (TextView) listItemView.findViewById(R.id.label);
+            ImageView icon = listItemView.findViewById(R.id.icon);
+            TextView label = listItemView.findViewById(R.id.label);
 
             if (holder != null) {
                 icon.setImageDrawable(holder.getIcon());

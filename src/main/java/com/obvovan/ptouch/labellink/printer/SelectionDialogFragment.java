@@ -74,7 +74,7 @@ public class SelectionDialogFragment extends DialogFragment{
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View result = inf.inflate(R.layout.selection_dialog, parent, false);
-        TextView title = (TextView) result.findViewById(R.id.title);
+        TextView title = result.findViewById(R.id.title);
         String titleStr = Common.UNKNOWN;
         // These defaults must match the values newInstance leaves out of the arguments.
         boolean bSelectable = true, bShowCancelButton = false, bCancelBack = true, one_line = true;
@@ -89,7 +89,7 @@ public class SelectionDialogFragment extends DialogFragment{
 
             if (title != null)
                 title.setText(titleStr);
-            RecyclerView list = (RecyclerView) result.findViewById(R.id.recycler_view);
+            RecyclerView list = result.findViewById(R.id.recycler_view);
             Context context = this.getContext();
 
             if (list != null) {
@@ -106,7 +106,7 @@ public class SelectionDialogFragment extends DialogFragment{
         }
 
         View.OnClickListener listener;
-        mButtonCancel = (Button) result.findViewById(R.id.cancel_button);
+        mButtonCancel = result.findViewById(R.id.cancel_button);
         if(mButtonCancel != null){
             if(bShowCancelButton) {
                 listener = new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class SelectionDialogFragment extends DialogFragment{
             }
         }
 
-        mButtonOK = (Button) result.findViewById(R.id.ok_button);
+        mButtonOK = result.findViewById(R.id.ok_button);
         if(mButtonOK != null){
             listener = new View.OnClickListener() {
                 @Override

@@ -59,8 +59,7 @@ class CheckAndTextRecyclerViewAdapter extends RecyclerView.Adapter<CheckAndTextR
 	public CheckAndTextRecyclerViewAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		LayoutInflater inf = LayoutInflater.from(parent.getContext());
 		View v = inf.inflate(R.layout.item_checkbox_and_text_1_2, parent, false);
-		CheckAndTextRecyclerViewAdapter.ViewHolder holder = new CheckAndTextRecyclerViewAdapter.ViewHolder(v, mClickListener, mItemToolTip);
-		return holder;
+		return new CheckAndTextRecyclerViewAdapter.ViewHolder(v, mClickListener, mItemToolTip);
 	}
 
 	@Override
@@ -160,9 +159,8 @@ class CheckAndTextRecyclerViewAdapter extends RecyclerView.Adapter<CheckAndTextR
 				public void onClick(View v) {
 				    // A tap anywhere on the row flips the checkbox first, so the listener receives
 				    // the new state.
-				    CheckBox cb = mmCheckbox;
-                    cb.setChecked(!cb.isChecked());
-					mmClickListener.onHolderViewClicked(getLayoutPosition(), cb.isChecked());
+                    mmCheckbox.setChecked(!mmCheckbox.isChecked());
+					mmClickListener.onHolderViewClicked(getLayoutPosition(), mmCheckbox.isChecked());
 				}
 			});
 		}

@@ -79,14 +79,13 @@ public class HttpRequestTest
         // It must be queued before the delayed result runs, because the listener removes the list
         // head.
         queue.add(fakeRequest);
-        final JSONObject fakeResponse = jsonData;
         Runnable fakeSuccess = new Runnable()
         {
             @Override
             public void run()
             {
                 Log.d(LOGTAG, "#makeFakeRequest#fakeSuccess");
-                onSuccess.onResponse(fakeResponse);
+                onSuccess.onResponse(jsonData);
             }
         };
         Runnable fakeErrorCode = new Runnable()

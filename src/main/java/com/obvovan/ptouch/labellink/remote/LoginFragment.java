@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         }
 
         // Set up the buttons
-        final Button signInButton = (Button) activity.findViewById(R.id.sign_in_button);
+        final Button signInButton = activity.findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,9 +187,9 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 
         mLoginFormView = v.findViewById(R.id.login_form);
         mProgressView = v.findViewById(R.id.login_progress);
-        mUsernameView = (AutoCompleteTextView) v.findViewById(R.id.username);
-        mPasswordView = (EditText) v.findViewById(R.id.password);
-        mKeepCheckbox = (CheckBox) v.findViewById(R.id.keep_checkbox);
+        mUsernameView = v.findViewById(R.id.username);
+        mPasswordView = v.findViewById(R.id.password);
+        mKeepCheckbox = v.findViewById(R.id.keep_checkbox);
     }
 
     private void initViews() {
@@ -364,11 +364,9 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
             // spinner stays visible for at least that long.
             if (MainActivity.TESTMODE) {
                 Handler handler = new Handler();
-                final Exception e = error;
-                final int s = statusCode;
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        realOnError(e, s);
+                        realOnError(error, statusCode);
                     }
                 }, 1000);
             } else {

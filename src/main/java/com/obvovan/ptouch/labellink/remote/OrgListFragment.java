@@ -76,17 +76,17 @@ public class OrgListFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.orglist_fragment, container, false);
 
-        TextView tv = (TextView) v.findViewById(R.id.subtitle_text);
+        TextView tv = v.findViewById(R.id.subtitle_text);
         tv.setText(getText(R.string.FLUKEORGLISTVIEW_TABLE_HEADER));
-        Button b = (Button) v.findViewById(R.id.subtitle_button);
+        Button b = v.findViewById(R.id.subtitle_button);
         // The header button is hidden and not clickable. INVISIBLE keeps its space in the header
         // layout.
         b.setVisibility(View.INVISIBLE);
         b.setClickable(false);
 
-        b = (Button) v.findViewById(R.id.orglist_select_button);
+        b = v.findViewById(R.id.orglist_select_button);
         b.setOnClickListener(mSelectButtonListener);
-        mRV = (RecyclerView) v.findViewById(R.id.recycler_view);
+        mRV = v.findViewById(R.id.recycler_view);
 
         return v;
     }

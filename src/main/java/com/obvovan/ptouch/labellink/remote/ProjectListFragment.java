@@ -100,20 +100,20 @@ public class ProjectListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.projectlist_fragment, container, false);
 
         ((TextView)rootView.findViewById(R.id.subtitle_text)).setText(getText(R.string.FLUKEPROJECTVIEW_TABLE_HEADER));
-        mSubtitleButton = (Button)rootView.findViewById(R.id.subtitle_button);
+        mSubtitleButton = rootView.findViewById(R.id.subtitle_button);
             mSubtitleButton.setOnClickListener(mSelectAllButtonListener);
             mSubtitleButton.setText(getText(R.string.select_all));
             mSubtitleButton.setEnabled(false);
-        mSelectionCountView = (TextView)rootView.findViewById(R.id.selection_count);
+        mSelectionCountView = rootView.findViewById(R.id.selection_count);
 
-        ImageButton projListOptsButton = (ImageButton)rootView.findViewById(R.id.projectlist_options);
+        ImageButton projListOptsButton = rootView.findViewById(R.id.projectlist_options);
         if (projListOptsButton != null) {
             projListOptsButton.setOnClickListener(mProjListOptButtonListener);
             TooltipCompat.setTooltipText(projListOptsButton,
                     getString(R.string.FLUKEPROJECTOPTIONS_LABEL_DESCRIPTION));
         }
 
-        mPrevButton = (ImageButton)rootView.findViewById(R.id.prev_batch);
+        mPrevButton = rootView.findViewById(R.id.prev_batch);
         if (mPrevButton != null) {
             mPrevButton.setEnabled(false);
             mPrevButton.setOnClickListener(mQueryNavButtonListener);
@@ -121,7 +121,7 @@ public class ProjectListFragment extends Fragment {
                     getString(R.string.project_prev_batch_tooltip));
         }
 
-        mNextButton = (ImageButton)rootView.findViewById(R.id.next_batch);
+        mNextButton = rootView.findViewById(R.id.next_batch);
         if (mNextButton != null) {
             mNextButton.setEnabled(false);
             mNextButton.setOnClickListener(mQueryNavButtonListener);
@@ -133,7 +133,7 @@ public class ProjectListFragment extends Fragment {
             mRefreshButton.setOnClickListener(mRefreshButtonListener);
         }
 
-        mDownloadButton = (Button)rootView.findViewById(R.id.projectlist_download_button);
+        mDownloadButton = rootView.findViewById(R.id.projectlist_download_button);
         if (mDownloadButton != null) {
             mDownloadButton.setOnClickListener(mDownloadButtonListener);
             mDownloadButton.setEnabled(false);
@@ -141,7 +141,7 @@ public class ProjectListFragment extends Fragment {
                     getString(R.string.project_download_button_tooltip));
         }
 
-        mRV = (RecyclerView)rootView.findViewById(R.id.recycler_view);
+        mRV = rootView.findViewById(R.id.recycler_view);
         return rootView;
     }
 

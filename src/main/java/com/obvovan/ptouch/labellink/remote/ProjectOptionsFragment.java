@@ -104,18 +104,18 @@ public class ProjectOptionsFragment extends Fragment
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.projectoptions_fragment, container, false);
 
-		TextView subtitleText = (TextView) view.findViewById(R.id.subtitle_text);
+		TextView subtitleText = view.findViewById(R.id.subtitle_text);
 		subtitleText.setText(getText(R.string.FLUKEPROJECTOPTIONS_LABEL_DESCRIPTION));
 
-		Button subtitleBtn = (Button) view.findViewById(R.id.subtitle_button);
+		Button subtitleBtn = view.findViewById(R.id.subtitle_button);
 		subtitleBtn.setVisibility(View.GONE);
 		subtitleBtn.setClickable(false);
 
-		mStatus = (Spinner) view.findViewById(R.id.plo_status_spinner);
-		mSortBy = (Spinner) view.findViewById(R.id.plo_stortby_spinner);
-		mOrder = (Spinner) view.findViewById(R.id.plo_order_spinner);
-		mKeywords = (TextView) view.findViewById(R.id.plo_keyword_input);
-		mBatchSize = (TextView) view.findViewById(R.id.plo_batchsize_input);
+		mStatus = view.findViewById(R.id.plo_status_spinner);
+		mSortBy = view.findViewById(R.id.plo_stortby_spinner);
+		mOrder = view.findViewById(R.id.plo_order_spinner);
+		mKeywords = view.findViewById(R.id.plo_keyword_input);
+		mBatchSize = view.findViewById(R.id.plo_batchsize_input);
 
 		mStatusAdapter = (mStatus != null) ? mStatus.getAdapter() : null;
 		mSortByAdapter = (mSortBy != null) ? mSortBy.getAdapter() : null;
@@ -145,7 +145,7 @@ public class ProjectOptionsFragment extends Fragment
 			});
 		}
 
-		Button applyBtn = (Button) view.findViewById(R.id.plo_apply_button);
+		Button applyBtn = view.findViewById(R.id.plo_apply_button);
 		if(applyBtn != null) {
 			applyBtn.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -94,11 +94,9 @@ class DeletableItemRecyclerViewAdapter extends RecyclerView.Adapter<DeletableIte
 	public void deleteAll() {
 		List<String> allNames = mData.getAllNames();
 		if(!allNames.isEmpty()) {
-			boolean ok;
 			Common.MutableBoolean out = new Common.MutableBoolean();
 			mListener.formatItemName(mData.get(0).mmName, out);
-			ok = out.value;
-			if (!ok) allNames.remove(0);
+			if (!out.value) allNames.remove(0);
 			mListener.onDeleteItemsRequest(allNames.toArray(new String[0]));
 		}
 	}

@@ -56,8 +56,8 @@ public class PreviewFragment extends Fragment {
     @Override
     public @Nullable View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.preview_fragment, container, false);
-        mSubtitle = (TextView)view.findViewById(R.id.preview_subtitle);
-        mRecordCountView = (Button)view.findViewById(R.id.record_count);
+        mSubtitle = view.findViewById(R.id.preview_subtitle);
+        mRecordCountView = view.findViewById(R.id.record_count);
         // set the adapter of the recycler view
         Context context = this.getContext();
         RecyclerView rv = view.findViewById(R.id.recycler_view);

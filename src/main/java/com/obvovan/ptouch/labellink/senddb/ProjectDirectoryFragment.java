@@ -63,23 +63,23 @@ public class ProjectDirectoryFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout from XML and return the View.
         View view = inflater.inflate(R.layout.orglist_fragment, container, false);
-        mSubtitleText = (TextView)view.findViewById(R.id.subtitle_text);
+        mSubtitleText = view.findViewById(R.id.subtitle_text);
 
         // Reflects any listing that is already loaded. With none, it shows the no-files header and
         // keeps the select button disabled.
         setUIPerProjectCount();
 
-        Button subtitle_button = (Button)view.findViewById(R.id.subtitle_button); // not used for this Activity
+        Button subtitle_button = view.findViewById(R.id.subtitle_button); // not used for this Activity
         subtitle_button.setVisibility(View.INVISIBLE);
         subtitle_button.setClickable(false);
 
-        mSelectButton = (Button)view.findViewById(R.id.orglist_select_button);
+        mSelectButton = view.findViewById(R.id.orglist_select_button);
         mSelectButton.setOnClickListener(mSelectButtonListener);
         // Stays disabled until a non-empty project list arrives.
         mSelectButton.setEnabled(false);
 
         // Recycler View as list container
-        mRV = (RecyclerView)view.findViewById(R.id.recycler_view);
+        mRV = view.findViewById(R.id.recycler_view);
         return view;
     }
 
