@@ -3,11 +3,14 @@ package com.obvovan.ptouch.labellink.remote;
 import androidx.annotation.NonNull;
 
 import com.android.volley.VolleyError;
+import com.obvovan.ptouch.labellink.Common;
 import com.obvovan.ptouch.labellink.OrganizationList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
 
 public class AuthenticationHandler{
 	
@@ -18,13 +21,14 @@ public class AuthenticationHandler{
 	}
 	
 	/**
-	 * Only 200 is inspected; other codes are returned unchanged. On 200, no usable organization
-	 * yields -1000, -1001 or -1002 by persona count; one calls the user ID callback and many call
-	 * the list callback, both returning 200. A missing "personas" array throws.
+	 * Only HTTP_OK is inspected; other codes are returned unchanged. On HTTP_OK, no usable
+	 * organization yields ERROR_NO_PERSONAS, ERROR_BAD_USERIDORTOKEN or ERROR_NO_ORGANIZATIONS by
+	 * persona count; one calls the user ID callback and many call the list callback, both returning
+	 * HTTP_OK. A missing "personas" array throws.
 	 */
 	public int onResponse(JSONObject res, int statusCode) throws Exception {
         switch (statusCode){
-			case 200: {
+			case HttpURLConnection.HTTP_OK: {
 				// 認証OK
 				final JSONArray personas = res.getJSONArray("personas");
 				OrganizationList orgs = parseOrgData(personas);
@@ -35,15 +39,15 @@ public class AuthenticationHandler{
                         switch (personas.length()) {
                             case 0:
                                 // 認証得られたがアカウントなし
-                                statusCode = -1000;
+                                statusCode = Common.ERROR_NO_PERSONAS;
                                 break;
                             case 1:
                                 // 認証得られたがorg id抽出に失敗
-                                statusCode = -1001;
+                                statusCode = Common.ERROR_BAD_USERIDORTOKEN;
                                 break;
                             default:
                                 // 認証得られたが複数orgあるのにorg idが抽出できなかった
-                                statusCode = -1002;
+                                statusCode = Common.ERROR_NO_ORGANIZATIONS;
                                 break;
                         }
                         break;

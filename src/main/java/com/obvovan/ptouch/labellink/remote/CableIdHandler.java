@@ -9,6 +9,8 @@ import com.obvovan.ptouch.labellink.Common;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class CableIdHandler{
 	private final HttpRequest.CableIdCallbacks mCallbacks;
 	private final CableIdList mCableIdList;
@@ -24,7 +26,7 @@ public class CableIdHandler{
 	 * through.
 	 */
 	public int onResponse(JSONObject res, int statusCode, boolean nextPage) throws Exception {
-		if(statusCode == 200) {
+		if(statusCode == HttpURLConnection.HTTP_OK) {
 			// レスポンスのパース
 			JSONArray cableIdArray = res.getJSONArray("items");
 			parseCableData(cableIdArray, mCableIdList);

@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.obvovan.ptouch.labellink.CableIdList;
+import com.obvovan.ptouch.labellink.Common;
 import com.obvovan.ptouch.labellink.MainActivity;
 import com.obvovan.ptouch.labellink.OrganizationList;
 import com.obvovan.ptouch.labellink.ProjectList;
@@ -277,7 +278,7 @@ public class HttpRequest
                 // A missing networkResponse means there is no usable HTTP reply (for example a
                 // timeout, no connection, or a parse error). The callbacks receive 0.
                 int statusCode = error.networkResponse != null
-                        ? error.networkResponse.statusCode : 0;
+                        ? error.networkResponse.statusCode : Common.NO_STATUS_CODE;
 
                 // The failed request must still leave the head, or no later request would ever be
                 // sent.
@@ -348,7 +349,7 @@ public class HttpRequest
             public void onErrorResponse(@NonNull VolleyError error)
             {
                 int statusCode = error.networkResponse != null
-                                    ? error.networkResponse.statusCode : 0;
+                                    ? error.networkResponse.statusCode : Common.NO_STATUS_CODE;
 
                 mLocalRequestQueue.removeFirst();
                 boolean hasMoreRequests = queueNext();
@@ -422,7 +423,7 @@ public class HttpRequest
             public void onErrorResponse(@NonNull VolleyError error)
             {
                 int statusCode = error.networkResponse != null
-                        ? error.networkResponse.statusCode : 0;
+                        ? error.networkResponse.statusCode : Common.NO_STATUS_CODE;
 
                 mLocalRequestQueue.removeFirst();
                 boolean hasMoreRequests = queueNext();

@@ -49,7 +49,7 @@ class JsonObjectAuthorizedRequest extends JsonRequest<JSONObject>
         mAuthString = authorization;
         // The status stays 0 until a response is parsed, the same value the callbacks treat as an
         // unknown response.
-        mStatusCode = 0;
+        mStatusCode = Common.NO_STATUS_CODE;
     }
 
     /**

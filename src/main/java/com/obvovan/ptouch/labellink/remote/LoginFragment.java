@@ -391,16 +391,16 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
             // nonzero value is shown as a status code; for example, 401 fills
             // MESS_AUTHFAILURE_ADDSTATUSCODE with 401.
             switch (statusCode) {
-                case -1000:
+                case Common.ERROR_NO_PERSONAS:
                     mess  = res.getString(R.string.MESS_AUTHFAILURE_NO_PERSONAS);
                     break;
-                case -1001:
+                case Common.ERROR_BAD_USERIDORTOKEN:
                     mess  = res.getString(R.string.MESS_AUTHFAILURE_BAD_USERIDORTOKENS);
                     break;
-                case -1002:
+                case Common.ERROR_NO_ORGANIZATIONS:
                     mess  = res.getString(R.string.MESS_AUTHFAILURE_NO_ORGANIZATIONS);
                     break;
-                case 0:
+                case Common.NO_STATUS_CODE:
                     // No HTTP response was received.
                     errText = res.getString(R.string.failed_to_send_request);
                     mess  = res.getString(R.string.MESS_AUTHFAILURE_ADDSTRING,
@@ -472,15 +472,15 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         PermissionRequest p = new PermissionRequest(
                 this, v, Manifest.permission.READ_CONTACTS,
                 R.string.permission_rationale,
-                256);
+                PermissionRequest.REQUEST_READ_CONTACTS);
         return p.check();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // 256 is the request code used by mayRequestContacts.
-        if (requestCode == 256) {
+        // REQUEST_READ_CONTACTS is the request code used by mayRequestContacts.
+        if (requestCode == PermissionRequest.REQUEST_READ_CONTACTS) {
             // Loading restarts only if exactly one result came back and it is a grant.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 populateAutoComplete();

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.obvovan.ptouch.labellink.AlertDialogFragment;
 import com.obvovan.ptouch.labellink.AsyncTaskDelayedSpinner;
+import com.obvovan.ptouch.labellink.Common;
 import com.obvovan.ptouch.labellink.ProjectList;
 import com.obvovan.ptouch.labellink.R;
 
@@ -84,13 +85,13 @@ public class ProjectListDownloader
 
             switch ( statusCode )
             {
-            case -1003:
+            case Common.ERROR_NO_PROJECTS:
                 message = getString( R.string.MESS_PROJECTLISTFAILURE_NOPROJECTS );
                 break;
             // With status 0 and exception text present, message stays null, so the dialog shows
             // only that text. Example: status 500 with text "timeout" gives the formatted status
             // line, a newline, then "timeout".
-            case 0:
+            case Common.NO_STATUS_CODE:
                 // For 0, default to status code message if the exception provides nothing
                 if ( errorMessage != null ) { break; }
                 // ...else FALLTHROUGH
@@ -232,7 +233,8 @@ public class ProjectListDownloader
                 {
                     // Show a delayed spinner while we gather project data
                     mSpinner = AsyncTaskDelayedSpinner.showSpinner( mActivity, mSpinner,
-                                                                    extraTag, 750 );
+                                                                    extraTag,
+                                                                    AsyncTaskDelayedSpinner.DEFAULT_START_DELAY );
 
                     // Return the existing task or create a new one if it doesn't exist
                     return ( mProjectTask != null ) ? mProjectTask : new HttpRequest( mActivity );

@@ -546,16 +546,17 @@ public class ProjectListFragment extends Fragment {
         String exceptionDesc = (ex == null) ? null : ex.getLocalizedMessage();
         boolean isSubProject = (cableIds.subprojectName() != null);
         String hrefName = isSubProject ? cableIds.subprojectName() : cableIds.projectName();
-        // For -1004 a subproject gets no status message. For 0 the status message is used only
-        // when there is no exception message. Any other code always gets the status message.
+        // For ERROR_NO_CABLEIDS a subproject gets no status message. For NO_STATUS_CODE the status
+        // message is used only when there is no exception message. Any other code always gets the
+        // status message.
         switch (httpResponseCode) {
-            case -1004:
+            case Common.ERROR_NO_CABLEIDS:
               // Locally defined code: only reported for a main project, not a subproject.
                 if (!isSubProject) {
                     failureDesc = getString(R.string.MESS_CABLEIDFAILURE_NOCABLEIDERROR_ADDPROJECTNAME, hrefName);
                 }
                 break;
-            case 0:
+            case Common.NO_STATUS_CODE:
               // No status code; report it only if there is no exception message.
                 projectNameFormat = (exceptionDesc == null);
                 break;
