@@ -133,12 +133,12 @@ public class MainActivity extends AppCompatActivity
         // The "keepSignIn" key marks storage as initialised. Defaults are written once, on the
         // first launch.
         mPrefs = getPreferences (MODE_PRIVATE);
-        if (!mPrefs.contains ("keepSignIn"))
+        if (!mPrefs.contains (LoginFragment.ARG_KEEP_SIGN_IN))
             initPersistentStorage();
 
-        mKeepSignIn = mPrefs.getBoolean ("keepSignIn", false);
-        mUserId = mPrefs.getString ("userID", null);
-        mUserToken = mPrefs.getString ("userToken", null);
+        mKeepSignIn = mPrefs.getBoolean (LoginFragment.ARG_KEEP_SIGN_IN, false);
+        mUserId = mPrefs.getString (LoginFragment.ARG_USER_ID, null);
+        mUserToken = mPrefs.getString (LoginFragment.ARG_USER_TOKEN, null);
     }
 
     @Override
@@ -218,10 +218,10 @@ public class MainActivity extends AppCompatActivity
         String defaultUsername = getResources().getString (R.string.example_username);
 
         SharedPreferences.Editor editor = mPrefs.edit()
-            .putString ("userName", defaultUsername)
-            .putString ("userID", "")
-            .putString ("userToken", "")
-            .putBoolean ("keepSignIn", false)
+            .putString (LoginFragment.ARG_USER_NAME, defaultUsername)
+            .putString (LoginFragment.ARG_USER_ID, "")
+            .putString (LoginFragment.ARG_USER_TOKEN, "")
+            .putBoolean (LoginFragment.ARG_KEEP_SIGN_IN, false)
             .putString (Common.PRINTER_INFO_TYPES.PRINTER_MODEL.name(), model.modelName())
             .putString (Common.PRINTER_INFO_TYPES.PRINTER_PORT.name(), port);
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
         for (String prefName: LoginFragment.STRING_ARGS)
             args.putString (prefName, mPrefs.getString (prefName, ""));
         // This reads the stored flag, not mKeepSignIn, which can differ after onKeepLoginChanged.
-        args.putBoolean ("keepSignIn", mPrefs.getBoolean ("keepSignIn", false));
+        args.putBoolean (LoginFragment.ARG_KEEP_SIGN_IN, mPrefs.getBoolean (LoginFragment.ARG_KEEP_SIGN_IN, false));
 
         return args;
     }
@@ -302,18 +302,18 @@ public class MainActivity extends AppCompatActivity
      */
     private synchronized SharedPreferences.Editor editKeepSignInPref (@NonNull SharedPreferences.Editor editor, boolean val) {
         mKeepSignIn = val;
-        editor.putBoolean ("keepSignIn", mKeepSignIn);
+        editor.putBoolean (LoginFragment.ARG_KEEP_SIGN_IN, mKeepSignIn);
         return editor;
     }
 
     private synchronized SharedPreferences.Editor editLoginUIPrefs (@NonNull SharedPreferences.Editor editor, @NonNull String userName) {
-        editor.putString ("userName", userName);
+        editor.putString (LoginFragment.ARG_USER_NAME, userName);
         return editor;
     }
 
     private synchronized SharedPreferences.Editor editLoginAuthPrefs (@NonNull SharedPreferences.Editor editor, @NonNull String userId, @NonNull String userToken) {
-        editor.putString ("userID", userId)
-            .putString ("userToken", userToken);
+        editor.putString (LoginFragment.ARG_USER_ID, userId)
+            .putString (LoginFragment.ARG_USER_TOKEN, userToken);
         return editor;
     }
 
@@ -427,17 +427,17 @@ public class MainActivity extends AppCompatActivity
         // If nothing matches, mInfoPath keeps its previous value and the HTML page opens with
         // that.
         if (which.equals (resources.getString (R.string.HELPTOPVIEW_OPTION_SHOWHELP)))
-            mInfoPath = Common.getAssetsPath ("help", getFileName ("help", "iLinkLabel.html"));
+            mInfoPath = Common.getAssetsPath (Common.DIRECTORY_HELP, getFileName (Common.DIRECTORY_HELP, "iLinkLabel.html"));
         else
             if (which.equals (resources.getString (R.string.HELPTOPVIEW_OPTION_SHOWLICENSE)))
-                mInfoPath = Common.getAssetsPath ("license", getFileName ("license", "BMS_EULA.html"));
+                mInfoPath = Common.getAssetsPath (Common.DIRECTORY_LICENSE, getFileName (Common.DIRECTORY_LICENSE, "BMS_EULA.html"));
             else
                 if (which.equals (resources.getString (R.string.HELPTOPVIEW_OPTION_SHOWOTHERLICENSE)))
-                    mInfoPath = Common.getAssetsPath ("license", "OtherLicenses.html");
+                    mInfoPath = Common.getAssetsPath (Common.DIRECTORY_LICENSE, "OtherLicenses.html");
 
 
         Bundle args = new Bundle (1);
-        args.putString ("path-to-html", mInfoPath);
+        args.putString (HTMLFragment.ARG_PATH, mInfoPath);
 
         add (Fragments.HTML, args);
     }
@@ -454,10 +454,10 @@ public class MainActivity extends AppCompatActivity
 
         // Turning keep-sign-in off wipes the stored name, ID and token. This happens only when
         // something is stored, which avoids a needless write.
-        if (!mKeepSignIn && (mPrefs.getBoolean ("keepSignIn", false) ||
-                             !mPrefs.getString ("userName",  "").equals ("") ||
-                             !mPrefs.getString ("userID", "").equals ("") ||
-                             !mPrefs.getString ("userToken", "").equals (""))) {
+        if (!mKeepSignIn && (mPrefs.getBoolean (LoginFragment.ARG_KEEP_SIGN_IN, false) ||
+                             !mPrefs.getString (LoginFragment.ARG_USER_NAME,  "").equals ("") ||
+                             !mPrefs.getString (LoginFragment.ARG_USER_ID, "").equals ("") ||
+                             !mPrefs.getString (LoginFragment.ARG_USER_TOKEN, "").equals (""))) {
             setLoginPrefs (false, "", "", "");
         }
     }
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity
         int pos = add (Fragments.ORGANIZATIONS, orgArgs);
 
         mOrgList = orgList;
-        orgArgs.putSerializable ("organization_list", mOrgList);
+        orgArgs.putSerializable (OrgListFragment.ARG_ORG_LIST, mOrgList);
         ((OrgListFragment) mAdapter.getItem (pos)).update (orgArgs);
 
 
@@ -523,12 +523,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onProjectListReceived (ProjectList projectList) {
         Bundle projArgs = new Bundle();
-        projArgs.putString ("proj_userid", mUserId);
-        projArgs.putString ("proj_usertoken", mUserToken);
+        projArgs.putString (ProjectListFragment.ARG_PROJECT_USER_ID, mUserId);
+        projArgs.putString (ProjectListFragment.ARG_PROJECT_USER_TOKEN, mUserToken);
 
         int pos = add (Fragments.PROJECTS, projArgs);
 
-        projArgs.putSerializable ("project_list", projectList);
+        projArgs.putSerializable (ProjectListFragment.ARG_PROJECT_LIST, projectList);
         ((ProjectListFragment) mAdapter.getItem (pos)).update (projArgs);
 
 
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onProjectDirectorySelection (String projectName) {
         Bundle sendDBArgs = getPrinterSetupArgs();
-        sendDBArgs.putString ("project_name", projectName);
+        sendDBArgs.putString (SendDatabaseFragment.ARG_PROJECT_DIRECTORY_NAME, projectName);
         int pos = add (Fragments.DATABASES, sendDBArgs);
         ((SendDatabaseFragment) mAdapter.getItem (pos)).update (sendDBArgs);
     }
@@ -582,9 +582,9 @@ public class MainActivity extends AppCompatActivity
 
         // The capacity passed to Bundle is only a hint; three entries are stored.
         previewArgs = new Bundle (1);
-        previewArgs.putString ("parent_of_database", parent);
-        previewArgs.putString ("subproject_of_database", subproject);
-        previewArgs.putString ("database_to_preview", dbfName);
+        previewArgs.putString (PreviewFragment.ARG_PROJECT_NAME, parent);
+        previewArgs.putString (PreviewFragment.ARG_SUBPROJECT_NAME, subproject);
+        previewArgs.putString (PreviewFragment.ARG_DATABASE_NAME, dbfName);
 
         ((PreviewFragment) mAdapter.getItem (pos)).update (previewArgs);
     }

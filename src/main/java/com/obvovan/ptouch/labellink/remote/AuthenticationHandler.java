@@ -30,7 +30,7 @@ public class AuthenticationHandler{
         switch (statusCode){
 			case HttpURLConnection.HTTP_OK: {
 				// 認証OK
-				final JSONArray personas = res.getJSONArray("personas");
+				final JSONArray personas = res.getJSONArray(Common.JA_PERSONAE);
 				OrganizationList orgs = parseOrgData(personas);
                 // This can be smaller than personas.length() because malformed personas are
                 // dropped while parsing.
@@ -83,10 +83,10 @@ public class AuthenticationHandler{
 		for(int i = 0; i < numElements; ++i){
 			try{
 				JSONObject obj = jsonArray.getJSONObject(i);
-				final JSONObject orgObj = obj.getJSONObject("organization");
-				final String name = orgObj.getString("name");
-				final String id = obj.getString("id");
-				final String userToken = obj.getString("remember_token");
+				final JSONObject orgObj = obj.getJSONObject(Common.JF_ORGANIZATION);
+				final String name = orgObj.getString(Common.JF_NAME);
+				final String id = obj.getString(Common.JF_ID);
+				final String userToken = obj.getString(Common.JF_TOKEN);
 				list.add(name, id, userToken);
 			}catch (JSONException ex){
 				// 不正な要素はスキップ

@@ -28,7 +28,7 @@ public class CableIdHandler{
 	public int onResponse(JSONObject res, int statusCode, boolean nextPage) throws Exception {
 		if(statusCode == HttpURLConnection.HTTP_OK) {
 			// レスポンスのパース
-			JSONArray cableIdArray = res.getJSONArray("items");
+			JSONArray cableIdArray = res.getJSONArray(Common.JA_ITEMS);
 			parseCableData(cableIdArray, mCableIdList);
 			// 通信の後処理
 			mCallbacks.getCableIDSuccessWithDataArray(mCableIdList, nextPage);
@@ -58,24 +58,24 @@ public class CableIdHandler{
 		int nResult = 0;
 		if(jsonObject != null && cableIdList != null) {
 			JSONArray labelSetsArray = null;
-			final String media = Common.getString(jsonObject, "media", "");
-			final String cable_type = Common.getString(jsonObject, "cable_type", "");
-			final String updated_at = Common.getString(jsonObject, "updated_at", "");
+			final String media = Common.getString(jsonObject, Common.JF_MEDIA, "");
+			final String cable_type = Common.getString(jsonObject, Common.JF_TYPE, "");
+			final String updated_at = Common.getString(jsonObject, Common.JF_UPDATE, "");
 			final String project_id = cableIdList.projectId();
-			labelSetsArray = Common.getArray(jsonObject, "label_sets");
+			labelSetsArray = Common.getArray(jsonObject, Common.JA_LABEL_SETS);
 			final int numLabelSets = labelSetsArray != null ? labelSetsArray.length() : 0;
 			for (int i = 0; i < numLabelSets; ++i) {
 				// エントリ
 				JSONObject obj = Common.getObject(labelSetsArray, i);
-				if (obj != null && project_id.equals(Common.getString(obj, "project_id", ""))){
+				if (obj != null && project_id.equals(Common.getString(obj, Common.JF_PROJECT_ID, ""))){
 					// テスト情報の配列
-					JSONArray testInfos = Common.getArray(obj, "test_infos");
+					JSONArray testInfos = Common.getArray(obj, Common.JA_TEST_INFO);
 					final int numTestInfos = testInfos != null ? testInfos.length() : 0;
 					for (int j = 0; j < numTestInfos; ++j) {
 						// テスト情報は名前のみ抽出
 						JSONObject objTestInfo = Common.getObject(testInfos, j);
 						if(objTestInfo != null) {
-							final String key = Common.getString(objTestInfo, "name");
+							final String key = Common.getString(objTestInfo, Common.JF_NAME);
 							if (key != null) {
 								cableIdList.add(key, media, cable_type, updated_at);
 								++nResult;

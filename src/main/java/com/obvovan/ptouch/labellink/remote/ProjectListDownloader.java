@@ -288,7 +288,8 @@ public class ProjectListDownloader
         }
 
         // Set the project status
-        String status = getQueryValue( "queryStatus", PROJECT_LIST_STATUS_VALUES, PROJECT_QUERY_STATUS_VALUES );
+        String status = getQueryValue( ProjectOptionsFragment.ARG_POL_STATUS,
+                                       PROJECT_LIST_STATUS_VALUES, PROJECT_QUERY_STATUS_VALUES );
         if ( !status.equals( "" ) )
         {
             query.append( param );
@@ -298,12 +299,14 @@ public class ProjectListDownloader
         }
 
         // Set sort by and order (only set if sort by exists)
-        String sortBy = getQueryValue( "querySortBy", PROJECT_LIST_SORTBY_VALUES, PROJECT_QUERY_SORTBY_VALUES );
+        String sortBy = getQueryValue( ProjectOptionsFragment.ARG_POL_SORTBY,
+                                       PROJECT_LIST_SORTBY_VALUES, PROJECT_QUERY_SORTBY_VALUES );
         if ( !sortBy.equals( "" ) )
         {
             // The order value is read only when a sort-by exists. It is appended straight after
             // sortBy with no separator and may be empty.
-            String order = getQueryValue( "queryOrder", PROJECT_LIST_ORDER_VALUES, PROJECT_QUERY_ORDER_VALUES );
+            String order = getQueryValue( ProjectOptionsFragment.ARG_POL_ORDER,
+                                          PROJECT_LIST_ORDER_VALUES, PROJECT_QUERY_ORDER_VALUES );
 
             query.append( param );
             query.append( PROJECT_QUERY_ORDER_KEYWORD );
@@ -313,7 +316,7 @@ public class ProjectListDownloader
         }
 
         // Set keywords to search
-        String keywords = getQueryValue( "queryKeywords" );
+        String keywords = getQueryValue( ProjectOptionsFragment.ARG_POL_KEYWORDS );
         if ( !keywords.equals( "" ) )
         {
             // Only the free-text keywords are encoded. Status, sort-by and order come from
@@ -343,7 +346,7 @@ public class ProjectListDownloader
         // built.
         mProjectTask = mControl.getTask( getString( R.string.dialog_title_downloading_projects ) );
 
-        int queryBatchSize = getIntPref( "queryBatchSize" );
+        int queryBatchSize = getIntPref( ProjectOptionsFragment.ARG_POL_BATCHSIZE );
         String project = buildProjectQuery( position, queryBatchSize );
 
         // Set the section information for display purposes

@@ -648,7 +648,7 @@ public class ProjectListFragment extends Fragment {
                 // The database is named after the project and the file after the subproject, or
                 // the project when there is none. Project "Site" with subproject "Floor2" gives
                 // database "Site" and file "Floor2.csv".
-                String csvName = hrefName + ".csv";
+                String csvName = hrefName + Common.FILEEXT_CSV;
                 int szList = subprojList.size();
                 // An empty main project list is skipped silently, writing no file and reporting no
                 // error. An empty subproject list, or a failed write, is reported.

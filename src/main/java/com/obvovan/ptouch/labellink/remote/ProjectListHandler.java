@@ -26,7 +26,7 @@ public class ProjectListHandler {
       // The project list is under the "items" key.
         if (httpCode == HttpURLConnection.HTTP_OK) {
             // A missing "items" array throws out of this method before any callback is made.
-            JSONArray items = response.getJSONArray("items");
+            JSONArray items = response.getJSONArray(Common.JA_ITEMS);
           // Parse items to the project data, adding new items to the given list.
             parseProjectData(items, projList);
             mCallbacks.getProjectListSuccessWithDataArray(projList, appendToProjList);
@@ -49,13 +49,13 @@ public class ProjectListHandler {
             // A malformed item is skipped and parsing continues with the next.
             try {
                 JSONObject project = items.getJSONObject(i);
-                String href = Common.getString(project, "href");
-                String id = Common.getString(project, "id");
-                String name = Common.getString(project, "name");
+                String href = Common.getString(project, Common.JF_HREF);
+                String id = Common.getString(project, Common.JF_ID);
+                String name = Common.getString(project, Common.JF_NAME);
                 // -1 is the fallback when "num_children" is absent, and an empty string is the
                 // fallback for "customer".
-                int numChildren = Common.getInt(project, "num_children", -1);
-                String customerName = Common.getString(project, "customer", "");
+                int numChildren = Common.getInt(project, Common.JF_SUBCOUNT, -1);
+                String customerName = Common.getString(project, Common.JF_CUSTOMER, "");
                 projectList.add(href, id, name, customerName, numChildren);
             } catch (Exception e) {
               // Could not get project info, but we might as well keep going with

@@ -134,7 +134,7 @@ public class ProjectDirectoryFragment extends Fragment {
             // Load the directory listing in a background task.
             Context context=getContext();
             String dialog_title = getString(R.string.dialog_title_loading);
-            File project_directory_path = Common.getDir(context, "CSV");
+            File project_directory_path = Common.getDir(context, Common.DIRECTORY_CSV);
             mLoadCsvDirTask = new LoadCsvDirTask(context, dialog_title, project_directory_path, mAsyncListener);
             mLoadCsvDirTask.execute();
         }

@@ -466,8 +466,8 @@ public class SendDatabaseFragment extends Fragment
                 @NonNull String projectName, @NonNull ItemListNetPrinter printerSettings) {
             mmContext = context;
             mmPrinterSettings = printerSettings;
-            mmCsvDir = new File(Common.getDir(mmContext, "CSV"), Common.project2filename(projectName));
-            mmPdbDir = Common.getDir(mmContext, "PDB");
+            mmCsvDir = new File(Common.getDir(mmContext, Common.DIRECTORY_CSV), Common.project2filename(projectName));
+            mmPdbDir = Common.getDir(mmContext, Common.DIRECTORY_PDB);
             mmCache = mmContext.getCacheDir();
             mmReport = new ItemListSingle();
         }
@@ -527,8 +527,8 @@ public class SendDatabaseFragment extends Fragment
                             // The extension must match the file convert() wrote: .blf for the
                             // network port, .pd3 for USB.
                             String pdbFilename = Common.project2filename(pdb + (
-                                    portPath.equals(Common.PORT_NET) ? ".blf"
-                                            : portPath.equals(Common.PORT_USB) ? ".pd3"
+                                    portPath.equals(Common.PORT_NET) ? Common.FILEEXT_BLF
+                                            : portPath.equals(Common.PORT_USB) ? Common.FILEEXT_PD3
                                             : ""));
                             String pdbPath = new File(mmPdbDir, pdbFilename).getPath();
 
@@ -569,7 +569,7 @@ public class SendDatabaseFragment extends Fragment
                 Bundle args = new Bundle(1);
                 // The dialog gets a clone because the background thread keeps appending to
                 // mmReport while the dialog displays it.
-                args.putSerializable("selection_tag_dialog_content", mmReport.clone());
+                args.putSerializable(SelectionDialogFragment.ARG_CONTENT, mmReport.clone());
                 report.update(args);
             }
         }
@@ -690,12 +690,12 @@ public class SendDatabaseFragment extends Fragment
                     String csvPath = csvFile.getPath();
 
                     if (portPath.equals(Common.PORT_NET)) {
-                        String pdbFilename = Common.project2filename(pdb + ".blf");
+                        String pdbFilename = Common.project2filename(pdb + Common.FILEEXT_BLF);
                         String pdbPath = new File(mmPdbDir, pdbFilename).getPath();
                         result = LabelDataConverter.Csv2Blf(printerModel.modelName(),
                                 csvPath, pdbPath, mmCache.getPath());
                     } else if (portPath.equals(Common.PORT_USB)) {
-                        String pdbFilename = Common.project2filename(pdb + ".pd3");
+                        String pdbFilename = Common.project2filename(pdb + Common.FILEEXT_PD3);
                         String pdbPath = new File(mmPdbDir, pdbFilename).getPath();
                         result = LabelDataConverter.Csv2Pd3(printerModel.modelName(), csvPath, pdbPath);
                     } else {
@@ -731,7 +731,7 @@ public class SendDatabaseFragment extends Fragment
         public LoadCsvDirTask(@NonNull Context context, @Nullable String dialogTitle,
                 @Nullable String projectName, @NonNull AsyncListener listener) {
             super(context, 0);
-            File baseCsvDir = Common.getDir(context, "CSV");
+            File baseCsvDir = Common.getDir(context, Common.DIRECTORY_CSV);
             mProjectName = Common.project2filename(projectName);
             mProjectCsvDirectory = new File(baseCsvDir, mProjectName);
             mDialogTitle = dialogTitle;
@@ -826,7 +826,7 @@ public class SendDatabaseFragment extends Fragment
 
         public DeleteCsvTask(Context context, @Nullable String dialogTitle, @Nullable String projectName) {
             super(context);
-            File baseCsvDir = Common.getDir(context, "CSV");
+            File baseCsvDir = Common.getDir(context, Common.DIRECTORY_CSV);
             mProjectCsvDirectory = new File(baseCsvDir, Common.project2filename(projectName));
             mDialogTitle = dialogTitle;
         }
