@@ -718,20 +718,20 @@ public class Common {
         InputStream in = null;
         FileOutputStream out = null;
         IOException exception = null;
-        String sourceLocale = FilenameUtils.concat(sourcePath, sourceName);
-        String destLocale = FilenameUtils.concat(internalPath, sourceName);
+        String sourceFullPath = FilenameUtils.concat(sourcePath, sourceName);
+        String destFullPath = FilenameUtils.concat(internalPath, sourceName);
         PassFailCount passFailCount = new PassFailCount();
 
-        File destFile = new File (destLocale);
+        File destFile = new File (destFullPath);
         if (destFile.exists()) {
             return passFailCount;
         }
 
         try {
             if (assetManager != null) {
-                in = assetManager.open(sourceLocale);
+                in = assetManager.open(sourceFullPath);
             } else {
-                in = new FileInputStream(sourceLocale);
+                in = new FileInputStream(sourceFullPath);
             }
             out = new FileOutputStream(destFile);
             IOUtils.copy(in, out);

@@ -652,16 +652,16 @@ public class PrinterSetupFragment extends Fragment implements SelectionDialogFra
 		public void onClick(View v) {
 			String errorMessage = null;
 
-			String mLabelPortPrinter = mPrinterSettings.get(getLabel_PORT()).mmSubtext;
+			String displayedPort = mPrinterSettings.get(getLabel_PORT()).mmSubtext;
 
 			// mmSubtext must be non-null here. Only the network port starts a search.
-			if (mLabelPortPrinter.equals(Common.PORT_NET)) {
+			if (displayedPort.equals(Common.PORT_NET)) {
 
 				// Initiate a new network task
-				mSearchTask = new PrinterSearchTask(getContext(), mLabelPortPrinter);
+				mSearchTask = new PrinterSearchTask(getContext(), displayedPort);
 				mSearchTask.execute();
 
-			} else if (mLabelPortPrinter.equals(Common.PORT_USB)) {
+			} else if (displayedPort.equals(Common.PORT_USB)) {
 
 				// A USB printer that is found raises no error and starts nothing from this button.
 				if (Common.getUsbPrinter(getContext()) == null) {
@@ -672,12 +672,12 @@ public class PrinterSetupFragment extends Fragment implements SelectionDialogFra
 				// The displayed port can differ from the stored argument, for example when only
 				// the default text is shown. In that case the port was never chosen, rather than
 				// being unsupported.
-				String mLabelPortCurrent = getArguments().getString(Common.PRINTER_INFO_TYPES.PRINTER_PORT.name(), "");
+				String storedPort = getArguments().getString(Common.PRINTER_INFO_TYPES.PRINTER_PORT.name(), "");
 
-				if (!mLabelPortCurrent.equals(mLabelPortPrinter)) {
+				if (!storedPort.equals(displayedPort)) {
 					errorMessage = getString(R.string.port_not_selected);
 				} else {
-					errorMessage = getString(R.string.port_not_supported, mLabelPortPrinter);
+					errorMessage = getString(R.string.port_not_supported, displayedPort);
 				}
 
 			}

@@ -232,7 +232,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
     public interface FragmentListener {
         void onKeepLoginChanged(boolean isChecked);
         void onLoginAttempt(@NonNull String username);
-        void onLoggedIn(@NonNull String userName, @NonNull String userID, @Nullable ProjectListDownloader.Control control);
+        void onLoggedIn(@NonNull String userId, @NonNull String userToken, @Nullable ProjectListDownloader.Control control);
         void onLoggedIn(@Nullable OrganizationList orgList);
         void onLoginFailed(boolean keep);
     }
@@ -429,8 +429,8 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         }
 
         @Override
-        public void authenticationSuccessWithUserID(String userName, String userID) {
-            mListener.onLoggedIn(userName, userID, mControl);
+        public void authenticationSuccessWithUserID(String userId, String userToken) {
+            mListener.onLoggedIn(userId, userToken, mControl);
         }
 
         @Override
@@ -492,13 +492,13 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // In TESTMODE every contact data row is read. Otherwise only the device owner's profile
         // rows are read.
-        Uri concRows = MainActivity.TESTMODE
+        Uri contactsUri = MainActivity.TESTMODE
                 ? ContactsContract.Data.CONTENT_URI
                 : Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI,
                 ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
         return new CursorLoader(getActivity(),
                 // Retrieve email addresses from ContactsProvider.
-                concRows,
+                contactsUri,
                 ProfileQuery.PROJECTION,
                 // Show only the email addresses.
                 ContactsContract.Contacts.Data.MIMETYPE + " = ?",

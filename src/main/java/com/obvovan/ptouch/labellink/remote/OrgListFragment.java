@@ -39,7 +39,7 @@ public class OrgListFragment extends Fragment {
         public void onClick(View v) {
             int selectedIndex = mRVAdapter.getSelectionIndex();
             String userID = null;
-            String personaID = null;
+            String userToken = null;
             // A null list, no selection (negative index) or an index beyond the current list shows
             // an error dialog, and the listener is not called.
             if (mOrganizations == null
@@ -53,9 +53,8 @@ public class OrgListFragment extends Fragment {
             } else {
                 OrganizationList.Item item = mOrganizations.get(selectedIndex);
                 userID = item.getUserId();
-                // The item's user token is passed on as personaID.
-                personaID = item.getUserToken();
-                mListener.onOrganizationSelection(userID, personaID);
+                userToken = item.getUserToken();
+                mListener.onOrganizationSelection(userID, userToken);
             }
         }
     };
@@ -99,8 +98,8 @@ public class OrgListFragment extends Fragment {
         mRV.setHasFixedSize(true);
 
         // Define layout manager.
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mRV.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        mRV.setLayoutManager(layoutManager);
 
         // Define the horizontal dividers between item rows.
         RecycleViewDividerItemDecoration divider = new RecycleViewDividerItemDecoration(context);
@@ -148,7 +147,7 @@ public class OrgListFragment extends Fragment {
     }
 
     public interface FragmentListener {
-        void onOrganizationSelection(String userID, String personaID);
+        void onOrganizationSelection(String userID, String userToken);
     }
 
     @Override

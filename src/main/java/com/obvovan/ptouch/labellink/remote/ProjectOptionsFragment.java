@@ -282,40 +282,40 @@ public class ProjectOptionsFragment extends Fragment
 	 */
 	private boolean saveValues() {
 
-		boolean u = false;
+		boolean changed = false;
 		String txt = getSelectedOrDefault(mStatus, ARG_POL_STATUS);
 		if(!mSavedStatus.equals(txt)) {
 			mSavedStatus = txt;
-			u = true;
+			changed = true;
 		}
 
 		txt = getSelectedOrDefault(mSortBy, ARG_POL_SORTBY);
 		if(!mSavedSortBy.equals(txt)) {
 			mSavedSortBy = txt;
-			u = true;
+			changed = true;
 		}
 
 		txt = getSelectedOrDefault(mOrder, ARG_POL_ORDER);
 		if(!mSavedOrder.equals(txt)) {
 			mSavedOrder = txt;
-			u = true;
+			changed = true;
 		}
 
 		txt = (mKeywords != null) ? mKeywords.getText().toString() : getDefault_String(ARG_POL_KEYWORDS);
 		if(!mSavedKeywords.equals(txt)) {
 			mSavedKeywords = txt;
-			u = true;
+			changed = true;
 		}
 
 		int num = getValueOrDefault(mBatchSize, ARG_POL_BATCHSIZE);
 		if(mSavedBatchSize != num) {
 			mSavedBatchSize = num;
-			u = true;
+			changed = true;
 		}
 
-		if(u) writeSavedToPrefs();
+		if(changed) writeSavedToPrefs();
 
-		return u;
+		return changed;
 	}
 
 	private void restoreSavedValues()

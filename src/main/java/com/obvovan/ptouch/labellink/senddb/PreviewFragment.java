@@ -84,25 +84,25 @@ public class PreviewFragment extends Fragment {
     }
 
     /**
-     * Only keys present in savedInstanceState count as changes. Each one is also written into the
+     * Only keys present in arguments count as changes. Each one is also written into the
      * fragment arguments, and if any changed, the CSV is reread. Otherwise only the UI is
      * refreshed.
      */
-    public synchronized void update(@Nullable Bundle savedInstanceState) {
+    public synchronized void update(@Nullable Bundle arguments) {
         boolean arg_has_changed = false;
-        if (savedInstanceState != null) {
+        if (arguments != null) {
             Bundle fragment_args = getArguments();
-            String new_arg = replaceStringArg(savedInstanceState, fragment_args, ARG_PROJECT_NAME);
+            String new_arg = replaceStringArg(arguments, fragment_args, ARG_PROJECT_NAME);
             if (new_arg != null) {
                 mProjectName = new_arg;
                 arg_has_changed = true;
             }
-            new_arg = replaceStringArg(savedInstanceState, fragment_args, ARG_SUBPROJECT_NAME);
+            new_arg = replaceStringArg(arguments, fragment_args, ARG_SUBPROJECT_NAME);
             if (new_arg != null) {
                 mSubprojectName = new_arg;
                 arg_has_changed = true;
             }
-            new_arg = replaceStringArg(savedInstanceState, fragment_args, ARG_DATABASE_NAME);
+            new_arg = replaceStringArg(arguments, fragment_args, ARG_DATABASE_NAME);
             if (new_arg != null) {
                 mDatabaseName = new_arg;
                 arg_has_changed = true;
@@ -171,12 +171,12 @@ public class PreviewFragment extends Fragment {
     }
 
     private class LoadCsvTask extends AsyncTaskDelayedSpinner<Void, String, Common.PassFailCount> {
-        private Context mContext;
+        private Context mmContext;
         private CableIdList.Item mmHeader;
         private CableIdList mmDatabase;
         public LoadCsvTask(Context context) {
             super(context);
-            mContext = context;
+            mmContext = context;
             setTitle(getString(R.string.dialog_title_loading));
         }
         @Override
@@ -185,7 +185,7 @@ public class PreviewFragment extends Fragment {
             // reread never appends to earlier records and the UI never sees a list being filled.
             mmHeader = new CableIdList.Item("", "", "", "");
             mmDatabase = new CableIdList(mProjectName, mSubprojectName);
-            return Common.readCableIdCsvFile(mContext, mProjectName, mDatabaseName, mmHeader, mmDatabase);
+            return Common.readCableIdCsvFile(mmContext, mProjectName, mDatabaseName, mmHeader, mmDatabase);
         }
         @Override
         protected void onPostExecute(Common.PassFailCount count) {

@@ -45,7 +45,7 @@ public class ProjectDirectoryFragment extends Fragment {
     /** Callback when a project directory has been selected.
      */
     public interface FragmentListener {
-        public void onProjectDirectorySelection(String org);
+        public void onProjectDirectorySelection(String projectName);
     }
 
     public static ProjectDirectoryFragment newInstance(Bundle fragmentArguments) {

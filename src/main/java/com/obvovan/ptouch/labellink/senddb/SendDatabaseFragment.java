@@ -66,7 +66,7 @@ public class SendDatabaseFragment extends Fragment
     // Interface between SendDatabaseFragment and its host Activity
     public interface FragmentListener {
         void onPrinterSetupRequest();
-        void onPreviewRequest(@NonNull String mProjectDirectoryName,
+        void onPreviewRequest(@NonNull String projectDirectoryName,
                               @NonNull String projectName, @NonNull String csvName);
     }
     private FragmentListener mListener;
@@ -510,7 +510,7 @@ public class SendDatabaseFragment extends Fragment
                         result.mFail++;
                     } else {
                         mmReport.add(pdb, getString(R.string.item_converting));
-                        ItemListSingle.Item l = mmReport.get(mmReport.size() - 1);
+                        ItemListSingle.Item line = mmReport.get(mmReport.size() - 1);
                         publishProgress();
 
                         int status = convert(csv, pdb, printerModel, portPath);
@@ -519,9 +519,9 @@ public class SendDatabaseFragment extends Fragment
                         // shown for this item.
                         if (status <= 0) {
                             result.mFail++;
-                            l.mmData[1] = mmErrorString;
+                            line.mmData[1] = mmErrorString;
                         } else {
-                            l.mmData[1] = getString(R.string.item_sending);
+                            line.mmData[1] = getString(R.string.item_sending);
                             publishProgress();
 
                             // The extension must match the file convert() wrote: .blf for the
@@ -535,10 +535,10 @@ public class SendDatabaseFragment extends Fragment
                             PrinterStatus printerStatus = printer.transfer(pdbPath);
                             if (printerStatus.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                                 result.mFail++;
-                                l.mmData[1] = printerStatus.errorCode.name();
+                                line.mmData[1] = printerStatus.errorCode.name();
                             } else {
                                 result.mPass++;
-                                l.mmData[1] = "";
+                                line.mmData[1] = "";
                             }
                         }
 
@@ -600,8 +600,8 @@ public class SendDatabaseFragment extends Fragment
             if(mmReport.size() == 0) {
                 mmReport.add(mmErrorString);
             } else {
-                ItemListSingle.Item l = mmReport.get(mmReport.size() - 1);
-                l.setName(getString(
+                ItemListSingle.Item line = mmReport.get(mmReport.size() - 1);
+                line.setName(getString(
                         R.string.dialog_message_sent, result.mPass, result.total()));
             }
             onProgressUpdate();
@@ -903,7 +903,7 @@ public class SendDatabaseFragment extends Fragment
     }
 
     @Override
-    public void onItemSelected(String tag, int button) {
+    public void onItemSelected(String tag, int position) {
         if(mReportDone) {
             doDismiss(tag);
         }
